@@ -37,7 +37,7 @@ import kd.fi.qitc.formplugin.approval.TaskApprovalHelper;
  */
 public class TaskReviewSubmitPlugin extends AbstractOperationServicePlugIn {
 
-    private static final Log log = LogFactory.getLog(TaskRectifySubmitPlugin.class);
+    private static final Log log = LogFactory.getLog(TaskReviewSubmitPlugin.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
