@@ -72,32 +72,32 @@ class QualityTaskListOperationsTest {
         assertEquals(TO_BE_ALLOCATED.getValue(), stored(task).getString("processstep"));
     }
 
+    /** Runs the operation on one task in each state of from, and checks each moved to its state in to. */
+    private static void assertStateMap(AbstractOperationServicePlugIn plugIn, QualityOperationEnum operation,
+                                       QualityTaskStatusEnum[] from, QualityTaskStatusEnum[] to) {
+        DynamicObject lib = sampleLib(from.length, 0);
+        DynamicObject[] tasks = new DynamicObject[from.length];
+        DynamicObject[] selected = new DynamicObject[from.length];
+        for (int i = 0; i < from.length; i++) {
+            tasks[i] = task(from[i].name(), from[i], lib);
+            selected[i] = stored(tasks[i]);
+        }
+        assertTrue(run(plugIn, operation.getValue(), option(), selected).isSuccess());
+        for (int i = 0; i < from.length; i++) {
+            assertMoved(tasks[i], from[i], to[i], operation, HANDLER);
+        }
+    }
+
     @Test
     void suspendPausesEachActiveStateUnderTheHandler() {
-        DynamicObject lib = sampleLib(3, 0);
-        DynamicObject checking = task("checking", CHECKING, lib);
-        DynamicObject rectify = task("rectify", RECTIFY, lib);
-        DynamicObject review = task("review", REVIEW, lib);
-
-        run(new QualityManagementSuspendedPlugin(), "suspend", option(), stored(checking), stored(rectify), stored(review));
-
-        assertMoved(checking, CHECKING, PAUSE_CHECKING, QualityOperationEnum.PENDING, HANDLER);
-        assertMoved(rectify, RECTIFY, PAUSE_RECTIFY, QualityOperationEnum.PENDING, HANDLER);
-        assertMoved(review, REVIEW, PAUSE_REVIEW, QualityOperationEnum.PENDING, HANDLER);
+        assertStateMap(new QualityManagementSuspendedPlugin(), QualityOperationEnum.PENDING,
+                new QualityTaskStatusEnum[]{CHECKING, RECTIFY, REVIEW}, new QualityTaskStatusEnum[]{PAUSE_CHECKING, PAUSE_RECTIFY, PAUSE_REVIEW});
     }
 
     @Test
     void cancelSuspendResumesEachPausedState() {
-        DynamicObject lib = sampleLib(3, 0);
-        DynamicObject checking = task("checking", PAUSE_CHECKING, lib);
-        DynamicObject rectify = task("rectify", PAUSE_RECTIFY, lib);
-        DynamicObject review = task("review", PAUSE_REVIEW, lib);
-
-        run(new QualityManagementCancelSuspendedPlugin(), "cancelsuspend", option(), stored(checking), stored(rectify), stored(review));
-
-        assertMoved(checking, PAUSE_CHECKING, CHECKING, QualityOperationEnum.CANCEL_PENDING, HANDLER);
-        assertMoved(rectify, PAUSE_RECTIFY, RECTIFY, QualityOperationEnum.CANCEL_PENDING, HANDLER);
-        assertMoved(review, PAUSE_REVIEW, REVIEW, QualityOperationEnum.CANCEL_PENDING, HANDLER);
+        assertStateMap(new QualityManagementCancelSuspendedPlugin(), QualityOperationEnum.CANCEL_PENDING,
+                new QualityTaskStatusEnum[]{PAUSE_CHECKING, PAUSE_RECTIFY, PAUSE_REVIEW}, new QualityTaskStatusEnum[]{CHECKING, RECTIFY, REVIEW});
     }
 
     @Test

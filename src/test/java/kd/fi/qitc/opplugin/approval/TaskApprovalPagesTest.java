@@ -198,6 +198,8 @@ class TaskApprovalPagesTest {
         submit(new TaskRectifySubmitPlugin(), rectifyPage(INSPECT_2, "fixed"));
         assertTask(REVIEW, PROCESSING, INSPECTOR); // no submit traced yet: the inspector option
 
+        signIn(INSPECTOR);
+        submit(new TaskInspectSubmitPlugin(), inspectPage(RECTIFIER, false));
         signIn(REVIEWER);
         submit(new TaskReviewSubmitPlugin(), reviewPage(RECTIFIER, true, false));
         signIn(RECTIFIER);
