@@ -60,7 +60,6 @@ public class OperationServiceHelper {
         BeforeOperationArgs beforeArgs = new BeforeOperationArgs(passed);
         plugIn.beforeExecuteOperationTransaction(beforeArgs);
         if (beforeArgs.isCancel()) {
-            result.setSuccess(false);
             return result;
         }
         result.setSuccess(true);

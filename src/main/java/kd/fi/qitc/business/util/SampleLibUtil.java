@@ -20,33 +20,41 @@ public class SampleLibUtil {
 
     /** Adds delta, which may be negative, to the library's valid total. */
     public static void updateValidTotalNum(int delta, long sampleLibId) {
-        DynamicObject sampleLib = BusinessDataServiceHelper.loadSingle(sampleLibId, SAMPLE_LIB);
+        DynamicObject sampleLib = load(sampleLibId);
         sampleLib.set("validtotalnum", sampleLib.getLong("validtotalnum") + delta);
-        SaveServiceHelper.save(new DynamicObject[]{sampleLib});
+        save(sampleLib);
     }
 
     public static void changeToComplete(long sampleLibId) {
-        DynamicObject sampleLib = BusinessDataServiceHelper.loadSingle(sampleLibId, SAMPLE_LIB);
+        DynamicObject sampleLib = load(sampleLibId);
         if (sampleLib.getLong("inspectednum") >= sampleLib.getLong("validtotalnum")) {
             sampleLib.set("status", STATUS_COMPLETE);
-            SaveServiceHelper.save(new DynamicObject[]{sampleLib});
+            save(sampleLib);
         }
     }
 
     public static void changeToAssign(long sampleLibId) {
-        DynamicObject sampleLib = BusinessDataServiceHelper.loadSingle(sampleLibId, SAMPLE_LIB);
+        DynamicObject sampleLib = load(sampleLibId);
         sampleLib.set("status", STATUS_TO_BE_ASSIGNED);
-        SaveServiceHelper.save(new DynamicObject[]{sampleLib});
+        save(sampleLib);
     }
 
     /** Counts one more finished task, and one more passed task when it passed. */
     public static void inspectSubmit(boolean isAllPass, long sampleLibId) {
-        DynamicObject sampleLib = BusinessDataServiceHelper.loadSingle(sampleLibId, SAMPLE_LIB);
+        DynamicObject sampleLib = load(sampleLibId);
         sampleLib.set("inspectednum", sampleLib.getLong("inspectednum") + 1);
         if (isAllPass) {
             sampleLib.set("qualifiednum", sampleLib.getLong("qualifiednum") + 1);
         }
-        SaveServiceHelper.save(new DynamicObject[]{sampleLib});
+        save(sampleLib);
         changeToComplete(sampleLibId);
+    }
+
+    private static DynamicObject load(long sampleLibId) {
+        return BusinessDataServiceHelper.loadSingle(sampleLibId, SAMPLE_LIB);
+    }
+
+    private static void save(DynamicObject sampleLib) {
+        SaveServiceHelper.save(new DynamicObject[]{sampleLib});
     }
 }
