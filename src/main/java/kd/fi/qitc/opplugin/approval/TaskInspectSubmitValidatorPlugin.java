@@ -52,7 +52,7 @@ public class TaskInspectSubmitValidatorPlugin extends AbstractValidator {
      */
     private String validatorCheckInfo(ExtendedDataEntity dataEntity){
         StringBuilder errorMsg = new StringBuilder();
-        DynamicObject rootEntity = (DynamicObject)dataEntity.getDataEntity();
+        DynamicObject rootEntity = dataEntity.getDataEntity();
 
         // The loop below reads this entry directly, so the form must supply entryentitycheck.
         DynamicObjectCollection checkCols = rootEntity.getDynamicObjectCollection("entryentitycheck");
@@ -77,7 +77,7 @@ public class TaskInspectSubmitValidatorPlugin extends AbstractValidator {
      */
     private String validatorRectifer(ExtendedDataEntity dataEntity) {
         StringBuilder errorMsg = new StringBuilder();
-        DynamicObject rootEntityDo = (DynamicObject)dataEntity.getDataEntity();
+        DynamicObject rootEntityDo = dataEntity.getDataEntity();
 
         DynamicObjectCollection checkCols = rootEntityDo.getDynamicObjectCollection("entryentitycheck");
         boolean isAllPass = true;

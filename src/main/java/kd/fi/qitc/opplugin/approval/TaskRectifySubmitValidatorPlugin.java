@@ -47,7 +47,7 @@ public class TaskRectifySubmitValidatorPlugin extends AbstractValidator {
      */
     private String validatorCheckInfo(ExtendedDataEntity dataEntity){
         StringBuilder errorMsg = new StringBuilder();
-        DynamicObject rootEntity = (DynamicObject)dataEntity.getDataEntity();
+        DynamicObject rootEntity = dataEntity.getDataEntity();
         // 子单据
         DynamicObjectCollection checkCols = rootEntity.getDynamicObjectCollection("entryentity_failure");
 
