@@ -77,7 +77,7 @@ public class TaskReviewSubmitValidatorPlugin extends AbstractValidator {
             }
             String msgTemplate =
                 ResManager.loadKDString("请填写“%1$s”质检点的复核回复。", "TaskReviewSubmitValidatorPlugin_0",
-                    "fi-qitc-opplugin", new Object[0]);
+                    "fi-qitc-opplugin");
             // The point name from pointname2 fills %1$s, so each unanswered point produces its own
             // line.
             errorMsg.append(String.format(msgTemplate, name)).append("\n");
@@ -93,7 +93,7 @@ public class TaskReviewSubmitValidatorPlugin extends AbstractValidator {
             if (checkNoPass && StringUtils.isBlank(item.getString("reviewinfo1"))) {
                 String msgTemplate =
                     ResManager.loadKDString("请填写“%1$s”质检点的复核回复。", "TaskReviewSubmitValidatorPlugin_0",
-                        "fi-qitc-opplugin", new Object[0]);
+                        "fi-qitc-opplugin");
                 errorMsg.append(String.format(msgTemplate, name)).append("\n");
             }
         }
@@ -115,8 +115,7 @@ public class TaskReviewSubmitValidatorPlugin extends AbstractValidator {
         // every submit needs a reformer, even one where no point is returned.
         if (!isComplete && reformPerson == 0) {
             String msg =
-                ResManager.loadKDString("请选择“整改人”。", "TaskInspectSubmitValidatorPlugin_1", "fi-qitc-opplugin",
-                    new Object[0]);
+                ResManager.loadKDString("请选择“整改人”。", "TaskInspectSubmitValidatorPlugin_1", "fi-qitc-opplugin");
             errorMsg.append(msg).append("\n");
         }
         return errorMsg.toString();

@@ -54,14 +54,14 @@ public class SamplingPlugin extends AbstractOperationServicePlugIn {
         // 一次只应该执行一个质检方案
         if (entities.length == 1 && !entities[0].getBoolean("enable")) {
             e.setCancel(true);
-            String hint = ResManager.loadKDString("“%1$s”数据为“禁用”状态，不能抽检。", "SamplingPlugin_0", "fi-qitc-opplugin", new Object[0]);
+            String hint = ResManager.loadKDString("“%1$s”数据为“禁用”状态，不能抽检。", "SamplingPlugin_0", "fi-qitc-opplugin");
             hint = String.format(hint, entities[0].getString("number"));
             ValidationErrorInfo errorInfo = new ValidationErrorInfo("", null, 0, 0, "400", "", hint, ErrorLevel.Error);
             operationResult.addErrorInfo(errorInfo);
         } else if (entities.length != 1) {
             log.warn("一次只能执行一个质检方案，但是传入了{}个！", entities.length);
             e.setCancel(true);
-            String hint = ResManager.loadKDString("不支持批量抽检，请选择一行数据。", "SamplingPlugin_1", "fi-qitc-opplugin", new Object[0]);
+            String hint = ResManager.loadKDString("不支持批量抽检，请选择一行数据。", "SamplingPlugin_1", "fi-qitc-opplugin");
             ValidationErrorInfo errorInfo = new ValidationErrorInfo("", null, 0, 0, "400", "", hint, ErrorLevel.Error);
             operationResult.addErrorInfo(errorInfo);
         }
@@ -83,9 +83,9 @@ public class SamplingPlugin extends AbstractOperationServicePlugIn {
             // A count of 0 means no task was generated, so status stays unchanged and nothing is
             // saved. Any positive count, e.g. 5, marks the scheme "C" and reports 5 tasks.
             if (success == 0) {
-                message = ResManager.loadKDString("未质检到符合要求的任务，请检查抽检参数后重新操作。", "SamplingPlugin_2", "fi-qitc-opplugin", new Object[0]);
+                message = ResManager.loadKDString("未质检到符合要求的任务，请检查抽检参数后重新操作。", "SamplingPlugin_2", "fi-qitc-opplugin");
             } else {
-                message = String.format(ResManager.loadKDString("质检方案（%1$s）已经执行结束，共生成%2$s条质检任务。", "SamplingPlugin_4", "fi-qitc-opplugin", new Object[0]), schemeName, success);
+                message = String.format(ResManager.loadKDString("质检方案（%1$s）已经执行结束，共生成%2$s条质检任务。", "SamplingPlugin_4", "fi-qitc-opplugin"), schemeName, success);
                 entities[0].set("status", "C");
                 SaveServiceHelper.save(new DynamicObject[]{entities[0]});
             }

@@ -104,7 +104,7 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
             filters = new QFilter[]{filter1, filter2};
         }
         if (QueryServiceHelper.exists("bfqc_taskbill", filters)) {
-            errorMsg = ResManager.loadKDString("单据已经存在。", "TaskBillRuleSaveValidatorPlugin_0", "fi-qitc-opplugin", new Object[0]);
+            errorMsg = ResManager.loadKDString("单据已经存在。", "TaskBillRuleSaveValidatorPlugin_0", "fi-qitc-opplugin");
         }
         return errorMsg;
     }
@@ -115,9 +115,9 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
     private String validatorSystemRecord(ExtendedDataEntity dataEntity) {
         // Collects every "fieldconfiguration" value of the field-mapping rows and requires the ORG
         // key among them. An empty entry therefore fails, and duplicate org rows are accepted.
-        String entryName = ResManager.loadKDString("字段映射", "TaskBillRuleSaveValidatorPlugin_3", "fi-qitc-opplugin", new Object[0]);
+        String entryName = ResManager.loadKDString("字段映射", "TaskBillRuleSaveValidatorPlugin_3", "fi-qitc-opplugin");
         StringBuilder error = new StringBuilder(entryName)
-                .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin", new Object[0]));
+                .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin"));
         DynamicObjectCollection taskBillClos = dataEntity.getDataEntity().getDynamicObjectCollection("entryentityfield");
         // 2、判断是否存在组织分类的基本信息
         Set<String> containsName = new HashSet<>();
@@ -127,7 +127,7 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         }
         if (!containsName.contains(TaskBillFieldConfigEnum.ORG.getFieldKey())) {
             error.append(ResManager.loadKDString("缺少系统默认分录，即任务池显示字段为[组织]的分录",
-                    "TaskBillRuleSaveValidatorPlugin_4", "fi-qitc-opplugin", new Object[0]));
+                    "TaskBillRuleSaveValidatorPlugin_4", "fi-qitc-opplugin"));
             return error.toString();
         }
         return null;
@@ -142,9 +142,9 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         // a number whose last segment has no path in the tree. Otherwise the two helpers check the
         // number's full path and the row's stored name.
         boolean isError = false;
-        String entryName = ResManager.loadKDString("字段映射", "TaskBillRuleSaveValidatorPlugin_3", "fi-qitc-opplugin", new Object[0]);
+        String entryName = ResManager.loadKDString("字段映射", "TaskBillRuleSaveValidatorPlugin_3", "fi-qitc-opplugin");
         StringBuilder error = new StringBuilder(entryName)
-                .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin", new Object[0]));
+                .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin"));
         DynamicObjectCollection taskBillClos = dataEntity.getDataEntity().getDynamicObjectCollection("entryentityfield");
 
         DynamicObject taskBillDo = dataEntity.getDataEntity();
@@ -168,12 +168,12 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
                     isError = validSourceFieldName(isError, error, root, sourceFieldName, validId);
                 } else {
                     error.append(ResManager.loadKDString("“字段映射”中设置的“单据字段”不属于当前“来源单据”的实体字段。",
-                            "TaskBillRuleSaveValidatorPlugin_8", "fi-qitc-opplugin", new Object[0]));
+                            "TaskBillRuleSaveValidatorPlugin_8", "fi-qitc-opplugin"));
                     isError = true;
                 }
             } else {
                 error.append(ResManager.loadKDString("“字段映射”中设置的“单据字段”不属于当前“来源单据”的实体字段。",
-                        "TaskBillRuleSaveValidatorPlugin_8", "fi-qitc-opplugin", new Object[0]));
+                        "TaskBillRuleSaveValidatorPlugin_8", "fi-qitc-opplugin"));
                 isError = true;
             }
         }
@@ -191,7 +191,7 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
             String nodeText = resultNode.getText();
             if (!nodeText.equals(sourceFieldName)) {
                 error.append(String.format(ResManager.loadKDString("“字段映射”中设置的“单据字段”（%1$s）不属于当前“来源单据”的实体字段。",
-                        "TaskBillRuleSaveValidatorPlugin_7", "fi-qitc-opplugin", new Object[0]), sourceFieldName));
+                        "TaskBillRuleSaveValidatorPlugin_7", "fi-qitc-opplugin"), sourceFieldName));
                 isError = true;
             }
         }
@@ -214,13 +214,13 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
                 String validTypeNumber = generateValidNumber(entityNumber, orgRoot, validId);
                 if (!sourceFieldNumber.equals(validTypeNumber)) {
                     error.append(String.format(ResManager.loadKDString("“字段映射”中“任务字段”为“组织”对应的“单据字段”（%1$s），不属于“组织”类型。",
-                            "TaskBillRuleSaveValidatorPlugin_12", "fi-qitc-opplugin", new Object[0]), sourceFieldNumber));
+                            "TaskBillRuleSaveValidatorPlugin_12", "fi-qitc-opplugin"), sourceFieldNumber));
                     isError = true;
                 }
             }
         } else {
             error.append(ResManager.loadKDString("“字段映射”中设置的“单据字段”不属于当前“来源单据”的实体字段。",
-                    "TaskBillRuleSaveValidatorPlugin_8", "fi-qitc-opplugin", new Object[0]));
+                    "TaskBillRuleSaveValidatorPlugin_8", "fi-qitc-opplugin"));
             isError = true;
         }
         return isError;
@@ -256,11 +256,11 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         // Checks each "entryentitysubject" row's "billfield" against the bound entity's full
         // filter field names. Unknown names are each reported. Any number of blank rows adds one
         // "cannot be empty" message at the end.
-        String entryName = ResManager.loadKDString("任务主题", "TaskBillRuleSaveValidatorPlugin_9", "fi-qitc-opplugin", new Object[0]);
+        String entryName = ResManager.loadKDString("任务主题", "TaskBillRuleSaveValidatorPlugin_9", "fi-qitc-opplugin");
         boolean isError = false;
         boolean emptyFlag = false;
         StringBuilder error = new StringBuilder(entryName)
-                .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin", new Object[0]));
+                .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin"));
         DynamicObjectCollection taskBillClos = dataEntity.getDataEntity().getDynamicObjectCollection("entryentitysubject");
 
         DynamicObject taskBillDo = dataEntity.getDataEntity();
@@ -276,13 +276,13 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
             } else {
                 if (!fullFieldNameSet.contains(billField)) {
                     error.append(String.format(ResManager.loadKDString("未找到“单据字段”：%1$s。",
-                            "TaskBillRuleSaveValidatorPlugin_10", "fi-qitc-opplugin", new Object[0]), billField));
+                            "TaskBillRuleSaveValidatorPlugin_10", "fi-qitc-opplugin"), billField));
                     isError = true;
                 }
             }
         }
         if (isError && emptyFlag) {
-            error.append(ResManager.loadKDString("“单据字段”不能为空。", "TaskBillRuleSaveValidatorPlugin_13", "fi-qitc-opplugin", new Object[0]));
+            error.append(ResManager.loadKDString("“单据字段”不能为空。", "TaskBillRuleSaveValidatorPlugin_13", "fi-qitc-opplugin"));
         }
         return isError ? error.toString() : null;
     }
@@ -311,9 +311,9 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         // Fills btnInfoMap from the bound bill's metadata and requires every "entity_settingbtn"
         // row's "btnnumber" to be a key in it. Each missing number adds its own message.
         boolean isError = false;
-        String entryName = ResManager.loadKDString("单据权限配置", "TaskBillRuleSaveValidatorPlugin_14", "fi-qitc-opplugin", new Object[0]);
+        String entryName = ResManager.loadKDString("单据权限配置", "TaskBillRuleSaveValidatorPlugin_14", "fi-qitc-opplugin");
         StringBuilder error = new StringBuilder(entryName)
-                .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin", new Object[0]));
+                .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin"));
         DynamicObjectCollection taskBillClos = dataEntity.getDataEntity().getDynamicObjectCollection("entity_settingbtn");
 
         DynamicObject taskBillDo = dataEntity.getDataEntity();
@@ -328,7 +328,7 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
             // it is reported as missing.
             if (!btnInfoMap.containsKey(btnNumber)) {
                 error.append(String.format(ResManager.loadKDString("未找到“表单按钮”的“编码”：%1$s。",
-                        "TaskBillRuleSaveValidatorPlugin_11", "fi-qitc-opplugin", new Object[0]), btnNumber));
+                        "TaskBillRuleSaveValidatorPlugin_11", "fi-qitc-opplugin"), btnNumber));
                 isError = true;
             }
         }

@@ -27,7 +27,7 @@ public class TaskUserAssignUtil {
     public static String createTipDigest(Integer totalTaskCount, Integer totalSuccessCount) {
         // 共%1$s条任务，分配成功%2$s条，失败%3$s条。
         String digest = ResManager.loadKDString("共%1$s条任务，分配成功%2$s条，失败%3$s条。",
-                "TaskUserAssignUtil_0", "fi-qitc-opplugin", new Object[0]);
+                "TaskUserAssignUtil_0", "fi-qitc-opplugin");
         // The three arguments fill the %1$s, %2$s and %3$s placeholders in that order: total,
         // successes, failures.
         digest = String.format(digest, totalTaskCount, totalSuccessCount, totalTaskCount - totalSuccessCount);
@@ -40,14 +40,14 @@ public class TaskUserAssignUtil {
         // A state string that getTaskState cannot map is rejected first, before any operation rule
         // is checked.
         if (taskState == null) {
-            sb.append(String.format(ResManager.loadKDString("%1$s：任务状态异常。","TaskUserAssignUtil_3", "fi-qitc-opplugin", new Object[0]), topicName));
+            sb.append(String.format(ResManager.loadKDString("%1$s：任务状态异常。","TaskUserAssignUtil_3", "fi-qitc-opplugin"), topicName));
             return sb.toString();
         }
         // Immediate assignment and task allocation both accept only tasks that are waiting for
         // distribution or whose distribution failed.
         if (QualityOperationEnum.ASSIGN_NOW.getValue().equals(operation) || QualityOperationEnum.TASK_ALLOCATION.getValue().equals(operation)) {
             if (QualityTaskStatusEnum.TO_BE_DIS != taskState && QualityTaskStatusEnum.DIS_EXCEPTION != taskState) {
-                sb.append(ResManager.loadKDString("请选择任务状态为“待分配”或“分配异常”的任务。","TaskUserAssignUtil_1", "fi-qitc-opplugin", new Object[0]));
+                sb.append(ResManager.loadKDString("请选择任务状态为“待分配”或“分配异常”的任务。","TaskUserAssignUtil_1", "fi-qitc-opplugin"));
                 return sb.toString();
             }
         } else if (QualityOperationEnum.REDISTRIBUTE.getValue().equals(operation)) {
@@ -58,7 +58,7 @@ public class TaskUserAssignUtil {
             pauseStateList.add(QualityTaskStatusEnum.REVIEW);
             pauseStateList.add(QualityTaskStatusEnum.PAUSE_REVIEW);
             if (!pauseStateList.contains(taskState)) {
-                sb.append(ResManager.loadKDString("请选择任务状态为“待质检”或“质检暂挂”的任务。","TaskUserAssignUtil_2", "fi-qitc-opplugin", new Object[0]));
+                sb.append(ResManager.loadKDString("请选择任务状态为“待质检”或“质检暂挂”的任务。","TaskUserAssignUtil_2", "fi-qitc-opplugin"));
                 return sb.toString();
             }
         }
@@ -74,12 +74,12 @@ public class TaskUserAssignUtil {
         StringBuilder sb = new StringBuilder();
         QualityTaskStatusEnum taskState = QualityTaskStatusEnum.getTaskState(state);
         if (taskState == null) {
-            sb.append(String.format(ResManager.loadKDString("%1$s：任务状态异常。","TaskUserAssignUtil_3", "fi-qitc-opplugin", new Object[0]), topicName));
+            sb.append(String.format(ResManager.loadKDString("%1$s：任务状态异常。","TaskUserAssignUtil_3", "fi-qitc-opplugin"), topicName));
             return sb.toString();
         }
         if (QualityOperationEnum.ASSIGN_NOW.getValue().equals(operation) || QualityOperationEnum.TASK_ALLOCATION.getValue().equals(operation)) {
             if (QualityTaskStatusEnum.TO_BE_DIS != taskState && QualityTaskStatusEnum.DIS_EXCEPTION != taskState) {
-                sb.append(String.format(ResManager.loadKDString("%1$s：任务状态为“%2$s”，不能分配。","TaskUserAssignUtil_4", "fi-qitc-opplugin", new Object[0]), topicName, taskState.getName()));
+                sb.append(String.format(ResManager.loadKDString("%1$s：任务状态为“%2$s”，不能分配。","TaskUserAssignUtil_4", "fi-qitc-opplugin"), topicName, taskState.getName()));
                 return sb.toString();
             }
         } else if (QualityOperationEnum.REDISTRIBUTE.getValue().equals(operation)) {
@@ -89,7 +89,7 @@ public class TaskUserAssignUtil {
             pauseStateList.add(QualityTaskStatusEnum.REVIEW);
             pauseStateList.add(QualityTaskStatusEnum.PAUSE_REVIEW);
             if (!pauseStateList.contains(taskState)) {
-                sb.append(String.format(ResManager.loadKDString("%1$s：任务状态为“%2$s”，不能分配。","TaskUserAssignUtil_4", "fi-qitc-opplugin", new Object[0]), topicName, taskState.getName()));
+                sb.append(String.format(ResManager.loadKDString("%1$s：任务状态为“%2$s”，不能分配。","TaskUserAssignUtil_4", "fi-qitc-opplugin"), topicName, taskState.getName()));
                 return sb.toString();
             }
         }
@@ -106,7 +106,7 @@ public class TaskUserAssignUtil {
             DynamicObject inspectionGroupDo = taskDo.getDynamicObject("inspectiongroup");
             if (!inspectionGroupDo.getBoolean("enable")) {
                 String topicName = taskDo.getString("name");
-                return String.format(ResManager.loadKDString("%1$s：质检组已禁用，不能进行任务自动分配。","TaskUserAssignUtil_5", "fi-qitc-opplugin", new Object[0]), topicName);
+                return String.format(ResManager.loadKDString("%1$s：质检组已禁用，不能进行任务自动分配。","TaskUserAssignUtil_5", "fi-qitc-opplugin"), topicName);
             }
         }
         return null;
