@@ -87,10 +87,10 @@ public class QualityManagementDerelictPlugin extends AbstractOperationServicePlu
 		if(entities.length > 0) {
 			for (DynamicObject entity : entities) {
 				long sampleLibId = entity.getLong("samplelib.id");
-				Integer integer = libCount.get(sampleLibId);
+				Integer count = libCount.get(sampleLibId);
 				// The first task seen for a library stores -1, and each further task subtracts 1
 				// from the stored value.
-				libCount.put(sampleLibId, integer == null ? -1 : integer - 1);
+				libCount.put(sampleLibId, count == null ? -1 : count - 1);
 				
 				entity.set("processstep", QualityTaskStatusEnum.COMPLETED.getValue()); // 任务进程
 				

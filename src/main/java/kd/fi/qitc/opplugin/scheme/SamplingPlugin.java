@@ -74,18 +74,18 @@ public class SamplingPlugin extends AbstractOperationServicePlugIn {
         // operation before this point.
         DynamicObject[] entities = e.getDataEntities();
         Object pkValue = entities[0].getPkValue();
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(pkValue, "bfqc_qualityscheme");
-        String schemeName = object.getString("name");
-        QualityScheme qualityScheme = new QualityScheme(object);
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(pkValue, "bfqc_qualityscheme");
+        String schemeName = scheme.getString("name");
+        QualityScheme qualityScheme = new QualityScheme(scheme);
         String message = null;
         try {
-            int success = qualityScheme.doSampling();
+            int taskCount = qualityScheme.doSampling();
             // A count of 0 means no task was generated, so status stays unchanged and nothing is
             // saved. Any positive count, e.g. 5, marks the scheme "C" and reports 5 tasks.
-            if (success == 0) {
+            if (taskCount == 0) {
                 message = ResManager.loadKDString("未质检到符合要求的任务，请检查抽检参数后重新操作。", "SamplingPlugin_2", "fi-qitc-opplugin");
             } else {
-                message = String.format(ResManager.loadKDString("质检方案（%1$s）已经执行结束，共生成%2$s条质检任务。", "SamplingPlugin_4", "fi-qitc-opplugin"), schemeName, success);
+                message = String.format(ResManager.loadKDString("质检方案（%1$s）已经执行结束，共生成%2$s条质检任务。", "SamplingPlugin_4", "fi-qitc-opplugin"), schemeName, taskCount);
                 entities[0].set("status", "C");
                 SaveServiceHelper.save(new DynamicObject[]{entities[0]});
             }

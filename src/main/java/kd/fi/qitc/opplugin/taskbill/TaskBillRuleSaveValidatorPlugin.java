@@ -54,13 +54,13 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         // own line.
         for (ExtendedDataEntity dataEntity : dataEntities) {
             StringBuilder errorMsg = new StringBuilder();
-            String bindBillField = validatorBindBill(dataEntity);
-            if (StringUtils.isNotEmpty(bindBillField)) {
-                errorMsg.append(bindBillField).append("\n");
+            String bindBillError = validatorBindBill(dataEntity);
+            if (StringUtils.isNotEmpty(bindBillError)) {
+                errorMsg.append(bindBillError).append("\n");
             }
-            String entryOrgField = validatorSystemRecord(dataEntity);
-            if (StringUtils.isNotEmpty(entryOrgField)) {
-                errorMsg.append(entryOrgField).append("\n");
+            String entryOrgError = validatorSystemRecord(dataEntity);
+            if (StringUtils.isNotEmpty(entryOrgError)) {
+                errorMsg.append(entryOrgError).append("\n");
             }
             String fieldNumberError = validatorSourceFieldNumber(dataEntity);
             if (StringUtils.isNotEmpty(fieldNumberError)) {
@@ -70,9 +70,9 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
             if (StringUtils.isNotEmpty(billFieldError)) {
                 errorMsg.append(billFieldError).append("\n");
             }
-            String btnNumber = validatorBtnNumber(dataEntity);
-            if (StringUtils.isNotEmpty(btnNumber)) {
-                errorMsg.append(btnNumber).append("\n");
+            String btnNumberError = validatorBtnNumber(dataEntity);
+            if (StringUtils.isNotEmpty(btnNumberError)) {
+                errorMsg.append(btnNumberError).append("\n");
             }
             if (errorMsg.length() > 0) {
                 // Drops the trailing "\n" left by the last appended message.
@@ -118,10 +118,10 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         String entryName = ResManager.loadKDString("字段映射", "TaskBillRuleSaveValidatorPlugin_3", "fi-qitc-opplugin");
         StringBuilder error = new StringBuilder(entryName)
                 .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin"));
-        DynamicObjectCollection taskBillClos = dataEntity.getDataEntity().getDynamicObjectCollection("entryentityfield");
+        DynamicObjectCollection taskBillCols = dataEntity.getDataEntity().getDynamicObjectCollection("entryentityfield");
         // 2、判断是否存在组织分类的基本信息
         Set<String> containsName = new HashSet<>();
-        for (DynamicObject obj : taskBillClos) {
+        for (DynamicObject obj : taskBillCols) {
             String name = (String) obj.get("fieldconfiguration");
             containsName.add(name);
         }
@@ -145,14 +145,14 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         String entryName = ResManager.loadKDString("字段映射", "TaskBillRuleSaveValidatorPlugin_3", "fi-qitc-opplugin");
         StringBuilder error = new StringBuilder(entryName)
                 .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin"));
-        DynamicObjectCollection taskBillClos = dataEntity.getDataEntity().getDynamicObjectCollection("entryentityfield");
+        DynamicObjectCollection taskBillCols = dataEntity.getDataEntity().getDynamicObjectCollection("entryentityfield");
 
         DynamicObject taskBillDo = dataEntity.getDataEntity();
         String entityNumber = taskBillDo.getString("bindbill.number");
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         TreeNode root = FormTreeBuilder.buildDynamicPropertyTree(entityType, null);
 
-        for (DynamicObject obj : taskBillClos) {
+        for (DynamicObject obj : taskBillCols) {
             String fieldConfiguration = obj.getString("fieldconfiguration");
             String sourceFieldNumber = obj.getString("sourcefieldnumber");
             String sourceFieldName = obj.getString("sourcefieldname");
@@ -261,14 +261,14 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         boolean emptyFlag = false;
         StringBuilder error = new StringBuilder(entryName)
                 .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin"));
-        DynamicObjectCollection taskBillClos = dataEntity.getDataEntity().getDynamicObjectCollection("entryentitysubject");
+        DynamicObjectCollection taskBillCols = dataEntity.getDataEntity().getDynamicObjectCollection("entryentitysubject");
 
         DynamicObject taskBillDo = dataEntity.getDataEntity();
         String entityNumber = taskBillDo.getString("bindbill.number");
         Set<String> fullFieldNameSet = getEntityFieldNameSet(entityNumber);
 
 
-        for (DynamicObject obj : taskBillClos) {
+        for (DynamicObject obj : taskBillCols) {
             String billField = (String) obj.get("billfield");
             if (StringUtils.isEmpty(billField)) {
                 isError = true;
@@ -314,7 +314,7 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         String entryName = ResManager.loadKDString("单据权限配置", "TaskBillRuleSaveValidatorPlugin_14", "fi-qitc-opplugin");
         StringBuilder error = new StringBuilder(entryName)
                 .append(ResManager.loadKDString("分录：", "TaskBillRuleSaveValidatorPlugin_1", "fi-qitc-opplugin"));
-        DynamicObjectCollection taskBillClos = dataEntity.getDataEntity().getDynamicObjectCollection("entity_settingbtn");
+        DynamicObjectCollection taskBillCols = dataEntity.getDataEntity().getDynamicObjectCollection("entity_settingbtn");
 
         DynamicObject taskBillDo = dataEntity.getDataEntity();
         String entityNumber = taskBillDo.getString("bindbill.number");
@@ -322,7 +322,7 @@ public class TaskBillRuleSaveValidatorPlugin extends AbstractValidator {
         Map<String, Object> btnInfoMap = new HashMap<>(16);
         Map<String, Object> labelInfoMap = new HashMap<>(16);
         MetaDataUtil.fetchBillAttritubeInfo(entityNumber, fieldInfoMap, btnInfoMap, labelInfoMap);
-        for (DynamicObject obj : taskBillClos) {
+        for (DynamicObject obj : taskBillCols) {
             String btnNumber = (String) obj.get("btnnumber");
             // A row with no button number is looked up as null. Unless the map holds a null key,
             // it is reported as missing.
