@@ -73,8 +73,8 @@ public class TaskReviewSavePlugin extends AbstractOperationServicePlugIn {
 
         // 2、更新任务状态【处理中 ==> 复核】
         boolean isAllPass = false;
-        // isAllPass stays false, so a save never records the task as fully passed; in the shown
-        // code that result is computed only in the submit operation's completion branch.
+        // isAllPass stays false, so a save never records the task as fully passed; that result is
+        // computed only in the submit operation's completion branch.
         QualityTaskEntityUtil.saveTask(taskId, personId, reformPerson,
             QualityTaskStatusEnum.PROCESSING.getValue(), QualityTaskStatusEnum.REVIEW.getValue(),
             null, isAllPass);
